@@ -681,6 +681,7 @@ AudioCacheService extends Service implements
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.context = getApplicationContext();
 
 		notificationManager = (NotificationManager)getSystemService( NOTIFICATION_SERVICE );
 		// Notification channels exist from API 26 on. The id must match the "audio_cache" id used

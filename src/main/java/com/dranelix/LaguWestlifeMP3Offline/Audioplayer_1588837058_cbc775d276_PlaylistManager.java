@@ -243,7 +243,7 @@ public class Audioplayer_1588837058_cbc775d276_PlaylistManager extends IntentSer
                     {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(compressedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                         }
                         else
                         {

@@ -1,0 +1,23 @@
+package com.dranelix.LaguWestlifeMP3Offline;
+
+/**
+ * The states of Audioplayer_1588837058_cbc775d276_PlaylistManager, kept by name in its shared
+ * preferences.
+ */
+public enum PlaylistStatus
+{
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
