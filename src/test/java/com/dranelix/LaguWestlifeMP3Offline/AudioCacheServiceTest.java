@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +38,6 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Arrays.fill(SONG, (byte) 7);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
