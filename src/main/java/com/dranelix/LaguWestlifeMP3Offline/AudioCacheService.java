@@ -191,8 +191,8 @@ AudioCacheService extends Service implements
 		lastChangeTime = System.currentTimeMillis();
 	}
 
-	private void updateSaveTime() {
-		lastSaveTime = System.currentTimeMillis();
+	private void updateSaveTime(long saveTime) {
+		lastSaveTime = saveTime;
 	}
 
 	/**
@@ -449,9 +449,7 @@ AudioCacheService extends Service implements
 							currentCache.setStatus( fromUri, CacheItem.Status.ERROR );
 							String errorMessage = intent.getStringExtra( "com.dranelix.LaguWestlifeMP3Offline.extra.ERROR_MESSAGE" );
 							if (errorMessage != null && errorMessage.length() > 0) {
-								// The one-argument overload puts the message into EXTRA_FILE, not
-								// EXTRA_ERROR_MESSAGE.
-								broadcastErrorMessage( errorMessage );
+								broadcastErrorMessage( fromUri, errorMessage );
 							} else {
 								broadcastError();
 							}
@@ -480,7 +478,7 @@ AudioCacheService extends Service implements
 				// Results for any file other than the one being saved are ignored. Clearing
 				// savingFilename lets the next startSaver call for that name go ahead.
 				if (filename != null && filename.equals( savingFilename )) {
-					updateSaveTime();
+					updateSaveTime( intent.getLongExtra( "com.dranelix.LaguWestlifeMP3Offline.extra.TIMESTAMP", System.currentTimeMillis() ) );
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction( BROADCAST_SAVED );
@@ -563,6 +561,10 @@ AudioCacheService extends Service implements
 
 						broadcastLoaded( filename );
 
+						loadingFilename = "";
+					} else if (filename.equals( loadingFilename )) {
+						// The loader registered its map, which a later switchCache to it reuses.
+						broadcastLoaded( filename );
 						loadingFilename = "";
 					}
 				}
@@ -831,8 +833,8 @@ AudioCacheService extends Service implements
 			}
 
 			boolean onlyIfChanged = intent.getBooleanExtra( "com.dranelix.LaguWestlifeMP3Offline.extra.ONLY_IF_CHANGED", false );
-			// With ONLY_IF_CHANGED, the save is skipped when no status has changed since the last
-			// matched SAVED broadcast.
+			// With ONLY_IF_CHANGED, the save is skipped when no status has changed since the start
+			// of the last save that a matched SAVED broadcast answered.
 			if (!onlyIfChanged || hasUnsavedChanges()) {
 				saveCache( filename );
 			}
@@ -912,6 +914,7 @@ AudioCacheService extends Service implements
 			Intent startIntent = new Intent( this, AudioCacheSaver.class );
 			putCacheMap( filename, map );
 			startIntent.putExtra( EXTRA_FILENAME, filename );
+			startIntent.putExtra( "com.dranelix.LaguWestlifeMP3Offline.extra.TIMESTAMP", System.currentTimeMillis() );
 
 			savingFilename = filename;
 
@@ -1078,6 +1081,10 @@ AudioCacheService extends Service implements
 						trackDownloading( fromUri );
 					}
 				}
+			}
+			// Only a started download is tracked; any other outcome gives back its count here.
+			if (!isPendingDownload( fromUri )) {
+				finishDownload();
 			}
 		}
 

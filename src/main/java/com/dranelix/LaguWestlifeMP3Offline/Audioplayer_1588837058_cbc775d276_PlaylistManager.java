@@ -211,6 +211,7 @@ public class Audioplayer_1588837058_cbc775d276_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, compressedPlaylist.id);
+                        return;
                     } else if (compressedPlaylist != null)
                     {
                         final Resources resources = getResources();

@@ -104,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			else
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(spanCount));
 		}
 	}
 
@@ -115,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		// The reference must be stored before calculateSpanCount(), because that method reads it.
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 		// Adjust the span count that was passed into this class when constructed
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override
@@ -129,8 +129,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public void setSpanCount(int spanCount)
 	{
 		super.setSpanCount(spanCount);
-		// Keeps the field in step with the superclass so later recalculations start from the
-		// current count.
+		// A count set from outside becomes the default that later recalculations start from. The
+		// widened counts are set on the superclass alone, so they never replace it.
 		this.spanCount = spanCount;
 	}
 }

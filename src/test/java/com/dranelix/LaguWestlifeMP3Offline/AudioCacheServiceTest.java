@@ -125,6 +125,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, host.last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(TO_PATH));
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
         assertNull(host.nextStarted(FileDownloader.class));
+        assertNull(shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -255,11 +256,21 @@ public class AudioCacheServiceTest {
         service.onStartCommand(action("LOAD_CACHE"), 0, 2);
         host.runStarted(AudioCacheLoader.class);
         assertEquals("library", host.last(AudioCacheService.BROADCAST_LOADED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        writeCacheFile("other", "http://h/o.mp3", "/music/o.mp3");
+        for (int i = 0; i < 2; i++) {
+            host.received.clear();
+            service.onStartCommand(action("LOAD_CACHE").putExtra(AudioCacheService.EXTRA_FILENAME, "other"), 0, 3 + i);
+            host.runStarted(AudioCacheLoader.class);
+            assertEquals("other", host.last(AudioCacheService.BROADCAST_LOADED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        }
+        // Loaded for a later switch, not applied to the current cache
+        assertFalse(service.isCached("http://h/o.mp3"));
 
+        host.received.clear();
         service.switchCache("absent", true);
         host.runStarted(AudioCacheLoader.class);
         assertNotNull(host.last(AudioCacheService.BROADCAST_ERROR));
-        assertEquals("library", host.last(AudioCacheService.BROADCAST_LOADED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        assertNull(host.last(AudioCacheService.BROADCAST_LOADED));
     }
 
     private void writeCacheFile(String name, String key, String path) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,10 +15,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final RecyclerView recyclerView = new RecyclerView(activity);
 
     /** README's example: a grid of two columns by default, set on a RecyclerView already laid out. */
     private int spanCountOnLaidOutView() {
-        RecyclerView recyclerView = new RecyclerView(activity);
         activity.setContentView(recyclerView);
         Host.idle();
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
@@ -30,6 +31,11 @@ public class ColumnGridLayoutManagerTest {
     public void largeScreenWidensSpanCountToReferenceColumnWidth() {
         // 480 px wide, reference column 320 / 2 = 160 px: three columns
         assertEquals(3, spanCountOnLaidOutView());
+        // Detached and attached again, as when its screen comes back from the back stack
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        Host.idle();
+        assertEquals(3, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
     }
 
     @Test
@@ -41,7 +47,6 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "large-mdpi")
     public void zeroWidthAtAttachWaitsForLayout() {
-        RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView);

@@ -133,8 +133,10 @@ public class PlaylistManagerTest {
             manager.onStartCommand(intent(ACTION_CANCEL, null), 0, 1);
             manager.onStartCommand(work[i], 0, 2);
             Host.idle();
+            assertEquals(1, host.received.size());
             assertEquals(BROADCAST_ERROR, host.received.get(0).getAction());
             assertEquals(cancelled[i], host.received.get(0).getStringExtra(EXTRA_STATUS));
+            assertEquals(cancelled[i], getStatus(host.app).name());
             assertNull(host.last(BROADCAST_LOADED));
             assertNull(host.last(BROADCAST_EXPANDED));
         }
