@@ -1,7 +1,7 @@
 package com.dranelix.LaguWestlifeMP3Offline;
 
 /**
- * The states of Audioplayer_1588837058_cbc775d276_PlaylistManager, kept by name in its shared
+ * The states of PlaylistManager, kept by name in its shared
  * preferences.
  */
 public enum PlaylistStatus

@@ -1,6 +1,6 @@
 package com.dranelix.LaguWestlifeMP3Offline;
 
-import static com.dranelix.LaguWestlifeMP3Offline.Audioplayer_1588837058_cbc775d276_PlaylistManager.*;
+import static com.dranelix.LaguWestlifeMP3Offline.PlaylistManager.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<Audioplayer_1588837058_cbc775d276_PlaylistManager> MANAGER = Audioplayer_1588837058_cbc775d276_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
     private Host host;
 
     @Before
@@ -87,7 +87,7 @@ public class PlaylistManagerTest {
         host.app.getSharedPreferences(SHARED_PREFS_KEY, 0).registerOnSharedPreferenceChangeListener(watcher);
         setCurrentPlaylist(compressed());
         // The worker's part runs on this thread here, so each status is seen as it is kept
-        Audioplayer_1588837058_cbc775d276_PlaylistManager manager = Robolectric.buildService(MANAGER).create().get();
+        PlaylistManager manager = Robolectric.buildService(MANAGER).create().get();
         manager.onHandleIntent(expandIntent().putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
         manager.onHandleIntent(createLoadIntent(host.app, "hits.pl"));
         assertEquals(List.of("EXPANDING true true true", "EXPANDED false false false", "SAVING false true false",
@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
         String[] cancelled = {"CANCELLED_LOADING", "CANCELLED_EXPANDING"};
         for (int i = 0; i < work.length; i++) {
             host.received.clear();
-            Audioplayer_1588837058_cbc775d276_PlaylistManager manager = Robolectric.buildService(MANAGER, work[i]).create().get();
+            PlaylistManager manager = Robolectric.buildService(MANAGER, work[i]).create().get();
             manager.onStartCommand(intent(ACTION_CANCEL, null), 0, 1);
             manager.onStartCommand(work[i], 0, 2);
             Host.idle();

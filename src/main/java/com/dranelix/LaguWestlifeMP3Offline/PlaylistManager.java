@@ -17,7 +17,7 @@ import java.io.IOException;
  * written to shared preferences so other components can read it through getStatus() without
  * holding a reference to this service.
  */
-public class Audioplayer_1588837058_cbc775d276_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
     public static final String ACTION_LOAD = "com.dranelix.LaguWestlifeMP3Offline.Audioplayer_1588837058_cbc775d276.PlaylistManager.action.LOAD";
     public static final String ACTION_SAVE = "com.dranelix.LaguWestlifeMP3Offline.Audioplayer_1588837058_cbc775d276.PlaylistManager.action.SAVE";
@@ -58,14 +58,14 @@ public class Audioplayer_1588837058_cbc775d276_PlaylistManager extends IntentSer
     private volatile boolean cancelled; // Set to true if the user cancels the load or expand operation
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    public Audioplayer_1588837058_cbc775d276_PlaylistManager()
+    public PlaylistManager()
     {
-        super(Audioplayer_1588837058_cbc775d276_PlaylistManager.class.getSimpleName());
+        super(PlaylistManager.class.getSimpleName());
     }
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588837058_cbc775d276_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist(), so a file of any age is
         // accepted.
