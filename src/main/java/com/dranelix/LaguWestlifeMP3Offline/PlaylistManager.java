@@ -210,7 +210,7 @@ public class PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, compressedPlaylist.id);
+                        broadcastError(null, compressedPlaylist.id);
                         return;
                     } else if (compressedPlaylist != null)
                     {
@@ -238,7 +238,7 @@ public class PlaylistManager extends IntentService
                     if ((expandTask != null) && expandTask.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, compressedPlaylistId);
+                        broadcastError(null, compressedPlaylistId);
                     }
                     else
                     {
@@ -249,7 +249,7 @@ public class PlaylistManager extends IntentService
                         else
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, compressedPlaylistId);
+                            broadcastError(null, compressedPlaylistId);
                         }
 
                         if (playlist != null)
@@ -266,7 +266,7 @@ public class PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, compressedPlaylistId);
+                    broadcastError(null, compressedPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action))
             {
