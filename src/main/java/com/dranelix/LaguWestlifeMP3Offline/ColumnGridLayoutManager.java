@@ -99,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		public final void onGlobalLayout()
 		{
 			// We no longer need to receive global layout messages after this point
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
