@@ -902,7 +902,6 @@ AudioCacheService extends Service implements
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver( currentFilename, currentCache );
 		}
 	}
@@ -1099,9 +1098,8 @@ AudioCacheService extends Service implements
 			// Returns false when there is no network. When the item is cached, the result is true
 			// even if the path is empty or the delete fails later.
 			if (NetworkChecker.isAvailable()) {
-				final String filename = fromUri;
-				if (currentCache.isCached( filename )) {
-					final String path = currentCache.getFilePath( filename );
+				if (currentCache.isCached( fromUri )) {
+					final String path = currentCache.getFilePath( fromUri );
 					if (path != null && path.length() > 0) {
 						File file = new File( path );
 						if (file.exists()) {
@@ -1110,19 +1108,19 @@ AudioCacheService extends Service implements
 										@Override
 										public void onResult(boolean success) {
 											if (success) {
-												currentCache.setDownloaded( filename, false );
-												currentCache.setStatus( filename, CacheItem.Status.READY );
-												broadcastDeleted( filename, path );
+												currentCache.setDownloaded( fromUri, false );
+												currentCache.setStatus( fromUri, CacheItem.Status.READY );
+												broadcastDeleted( fromUri, path );
 											} else {
-												broadcastErrorMessage( filename, getString( R.string.unable_to_delete_file, path ) );
+												broadcastErrorMessage( fromUri, getString( R.string.unable_to_delete_file, path ) );
 											}
 										}
 									}
 							).execute( path );
 						} else {
 							// A file already gone from disk only resets the entry's state.
-							currentCache.setDownloaded( filename, false );
-							currentCache.setStatus( filename, CacheItem.Status.READY );
+							currentCache.setDownloaded( fromUri, false );
+							currentCache.setStatus( fromUri, CacheItem.Status.READY );
 						}
 					}
 
