@@ -25,7 +25,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
 	interface DeleteCallback {
-		void onDelete(String fromUri, String toPath, boolean status);
+		void onDelete(String fromUri, String toPath, boolean success);
 	}
 
 	static final AudioCacheMap				EMPTY			= new AudioCacheMap( 0, null );

@@ -52,8 +52,8 @@ AudioCacheService extends Service implements
 	 */
 	private AudioCacheMap.DeleteCallback deleteCallback	= new AudioCacheMap.DeleteCallback() {
 		@Override
-		public void onDelete(String fromUri, String toPath, boolean status) {
-			if (status) {
+		public void onDelete(String fromUri, String toPath, boolean success) {
+			if (success) {
 				broadcastDeleted(fromUri, toPath);
 			} else {
 				broadcastErrorMessage(fromUri, getString( R.string.unable_to_delete_file, toPath ));
